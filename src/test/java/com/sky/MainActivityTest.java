@@ -29,7 +29,7 @@ public class MainActivityTest {
 		new File(storage, "Android").mkdirs();
 	}
 
-	void startedGame(MainActivity activity) throws Exception {
+	void assertGameOpened(MainActivity activity) throws Exception {
 		for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -54,7 +54,7 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("正在解压数据包", shadowOf(dialog).getTitle());
-		startedGame(activity);
+		assertGameOpened(activity);
 		assertFalse(dialog.isShowing());
 		assertEquals("数据包解压完成,祝您游戏愉快！", ShadowToast.getTextOfLatestToast());
 		assertCopied(activity, "layxj.iso", iso);
@@ -68,7 +68,7 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNotNull(shadowOf(activity).peekNextStartedActivity());
-		startedGame(activity);
+		assertGameOpened(activity);
 		assertEquals(0, iso.length());
 		assertFalse(new File(storage, "PSP").exists());
 	}
