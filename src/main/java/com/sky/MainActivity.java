@@ -41,19 +41,16 @@ public class MainActivity extends Activity {
 		boolean isSuccess = true;
 
 		AssetManager assets = this.getAssets();
-		try {
-			InputStream in = assets.open(filename);
-			// The filename keeps its asset subpath, e.g. "PSP/a.bin" lands in des/PSP/a.bin.
-			String newFileName = des + "/" + filename;
-			OutputStream out = new FileOutputStream(newFileName);
+		// The filename keeps its asset subpath, e.g. "PSP/a.bin" lands in des/PSP/a.bin.
+		String newFileName = des + "/" + filename;
+		try (InputStream in = assets.open(filename);
+				OutputStream out = new FileOutputStream(newFileName)) {
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			isSuccess = false;
 			e.printStackTrace();
@@ -144,6 +141,12 @@ public class MainActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					jump();
 					break;
+				case 0:
+					progressDialog.dismiss();
+					Toast.makeText(MainActivity.this, "数据包解压失败",
+							Toast.LENGTH_SHORT).show();
+					finish();
+					break;
 				}
 			}
 		};
@@ -151,10 +154,13 @@ public class MainActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... arg0) {
 			try {
-				CopyAssetsFile("layxj.iso", DATAPATH);
-				CopyAssetsDir("PSP", PSPPATH);
+				boolean isSuccess = CopyAssetsFile("layxj.iso", DATAPATH)
+						& CopyAssetsDir("PSP", PSPPATH);
+				// A partly unpacked pack must not leave layxj.iso, whose presence skips unpacking.
+				if (!isSuccess)
+					new File(DATAPATH + "/layxj.iso").delete();
 				Message mes = new Message();
-				mes.what = 1;
+				mes.what = isSuccess ? 1 : 0;
 				handler.sendMessage(mes);
 				return 1;
 			} catch (Exception e) {

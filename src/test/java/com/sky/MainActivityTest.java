@@ -62,6 +62,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void firstStartThatFailsToUnpackKeepsNoImageAndOpensNoGame() throws Exception {
+		new File(storage, "PSP").createNewFile();
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("数据包解压失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(iso.exists());
+	}
+
+	@Test
 	public void laterStartOpensTheGameAtOnce() throws Exception {
 		iso.getParentFile().mkdirs();
 		iso.createNewFile();
