@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +30,15 @@ public class MainActivityTest {
 		new File(storage, "Android").mkdirs();
 	}
 
-	void assertGameOpened(MainActivity activity) throws Exception {
-		for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+	void idleUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	void assertGameOpened(MainActivity activity) throws Exception {
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Main.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -65,10 +70,7 @@ public class MainActivityTest {
 	public void firstStartThatFailsToUnpackKeepsNoImageAndOpensNoGame() throws Exception {
 		new File(storage, "PSP").createNewFile();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		idleUntil(activity::isFinishing);
 		assertTrue(activity.isFinishing());
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
