@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
 		if (files.length != 0) {
 			// Uses mkdir, not mkdirs; parents exist because recursion creates each level before
 			// its children.
-			File srcfile = new File(des + "/" + src);
-			if (!srcfile.exists())
-				srcfile.mkdir();
+			File dir = new File(des + "/" + src);
+			if (!dir.exists())
+				dir.mkdir();
 			for (int i = 0; i < files.length; i++) {
 				isSuccess = CopyAssetsDir(src + "/" + files[i], des);
 				if (!isSuccess)
@@ -116,12 +116,12 @@ public class MainActivity extends Activity {
 		String game_path = Environment.getExternalStorageDirectory()
 				+ "/Android/obb/" + this.getPackageName() + "/layxj.iso";
 
-		Intent localIntent = new Intent(MainActivity.this, Main.class);
-		localIntent.setAction("android.intent.action.VIEW");
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.putExtra("flag", "1");
-		localIntent.setData(Uri.parse(game_path));
-		startActivity(localIntent);
+		Intent intent = new Intent(MainActivity.this, Main.class);
+		intent.setAction("android.intent.action.VIEW");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("flag", "1");
+		intent.setData(Uri.parse(game_path));
+		startActivity(intent);
 		// Finishing keeps Back from returning to this launcher screen.
 		finish();
 	}
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 		};
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			try {
 				boolean isSuccess = CopyAssetsFile("layxj.iso", DATAPATH)
 						& CopyAssetsDir("PSP", PSPPATH);
