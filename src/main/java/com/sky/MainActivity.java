@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 				+ "/Android/obb/" + this.getPackageName() + "/layxj.iso";
 
 		Intent intent = new Intent(MainActivity.this, Main.class);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("flag", "1");
 		intent.setData(Uri.parse(game_path));
