@@ -64,8 +64,7 @@ public class MainActivity extends Activity {
 		try {
 			files = this.getResources().getAssets().list(src);
 		} catch (IOException e) {
-			isSuccess = false;
-			return isSuccess;
+			return false;
 		}
 
 		// An asset path that lists no entries is treated as a single file, so an empty asset
@@ -83,9 +82,6 @@ public class MainActivity extends Activity {
 			}
 		} else {
 			isSuccess = CopyAssetsFile(src, des);
-			if (!isSuccess) {
-
-			}
 		}
 		return isSuccess;
 	}
